@@ -212,12 +212,11 @@ public final class Snow extends Applet implements Runnable
 	       	    int xneu=particle[p].x + (gefall);
 	      	    int yneu=particle[p].y + 1;
 	      	    particle[p].swirl++;
-		    	// a non-transparent background pixel (or the border) stops the flake
+		    	// a non-transparent background pixel (or the bottom edge) stops the flake
 		    	int pixel;
-		    	// Positions outside the picture count as a hit, so flakes stop at the side and
-		    	// bottom edges.
+		    	// Beside the picture is open air, so flakes stop only at the bottom edge.
 		    	if (xneu >= 0 && xneu < width && yneu < height) pixel = backScreen[xneu+ width * yneu   ] & 0xff000000;
-		    	            else pixel = 1;
+		    	            else pixel = 0;
 		    	if (yneu >= height ) pixel = 1;
 	      		if (pixel != 0)  {  //hit
 	      			particle[p].stop++;

@@ -155,6 +155,13 @@ public class SnowTest
 			for (int x=10;x<50;x++) assertEquals(ROCK, h.frame.getRGB(x, y));
 		}
 
+	@Test public void noSnowClingsToTheSideEdges() throws Exception
+		{
+		Host h = new Host(null, "bg.png").start();
+		h.paint(600);
+		assertEquals(0, h.settled(0, 0, 0, LEDGE-1) + h.settled(W-1, W-1, 0, LEDGE-1));
+		}
+
 	@Test public void clicksOpenTheLinkAndTheHomePage() throws Exception
 		{
 		Host h = new Host(LINK, "bg.png").start();
