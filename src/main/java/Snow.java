@@ -272,6 +272,8 @@ public final class Snow extends Applet implements Runnable
   
    private final void scanImage()
 		 {
+		 // With no foreground parameter there is no picture to scan, so snow settles on the bottom edge only.
+		 if (pixelImg == null) return;
 		 int w=pixelImg.getWidth(null),h=pixelImg.getHeight(null);
 		 int	pix[] = new int[w*h];
 		 PixelGrabber pg = new PixelGrabber(pixelImg, 0, 0, w, h, pix, 0, w);
