@@ -119,7 +119,7 @@ public final class Snow extends Applet implements Runnable
 
    	public boolean mouseDown(Event evt, int x, int y) {
 			// meta (right) click opens the home page
-			if ((evt.modifiers & 4)==4){
+			if ((evt.modifiers & Event.META_MASK)==Event.META_MASK){
 				getAppletContext().showDocument(homelink);
 				return true;}
 			if (link != null)
