@@ -23,7 +23,7 @@ public final class Snow extends Applet implements Runnable
     private String imgName = null;
 	private String backImgName = null;
 	private Image pixelImg = null;
-    private Image img = null, img2 = null;
+    private Image img = null, backImg = null;
 	private int[] Screen = null;
 	private int[] backScreen = null;
     private int sinusTable[], sinusWind[], wind, windStrength;
@@ -86,12 +86,12 @@ public final class Snow extends Applet implements Runnable
 		 catch(java.net.MalformedURLException u) {    
 			 System.out.println("image not found " + imgName);
 		 }
-        try { img2 = getImage(new URL(getDocumentBase(), backImgName)); }
+        try { backImg = getImage(new URL(getDocumentBase(), backImgName)); }
 		 catch(java.net.MalformedURLException u) {    
 			 System.out.println("image not found " + backImgName);
 		 }
 		tracker.addImage(pixelImg,1);
-        tracker.addImage(img2,2);
+        tracker.addImage(backImg,2);
         
 		// ARGB layout with alpha in the top byte; pixels with alpha 0 in backScreen count as empty
 		// air in moveP.
@@ -248,7 +248,7 @@ public final class Snow extends Applet implements Runnable
     	xpaint();
     	img.flush();
     	// The background goes down first, and it shows through wherever Screen is transparent.
-    	g.drawImage(img2,0,0,width,height,null);
+    	g.drawImage(backImg,0,0,width,height,null);
     	g.drawImage(img,0,0,width,height,null);
        }
 
