@@ -255,7 +255,7 @@ public final class Snow extends Applet implements Runnable
      	public void run() {
 	 	  if (notStart) return;
 		  
-        	firstFrame = java.lang.System.currentTimeMillis();
+        	firstFrame = System.currentTimeMillis();
         	frames = 0;
 			// Both images must finish loading before scanImage asks pixelImg for its size.
 			try { tracker.waitForID(1); tracker.waitForID(2); } catch (InterruptedException e) {}
@@ -326,7 +326,7 @@ public final class Snow extends Applet implements Runnable
     	{
 
 	    frames++;
-	    long a = java.lang.System.currentTimeMillis();
+	    long a = System.currentTimeMillis();
 		// This gives ten times the frame rate; 50 frames in 2000 ms gives 250.
 		fps = (frames * 10000)/ (a-firstFrame);
 	    moveP();
