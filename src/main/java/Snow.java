@@ -326,9 +326,9 @@ public final class Snow extends Applet implements Runnable
     	{
 
 	    frames++;
-	    long a = System.currentTimeMillis();
+	    long now = System.currentTimeMillis();
 		// This gives ten times the frame rate; 50 frames in 2000 ms gives 250.
-		fps = (frames * 10000)/ (a-firstFrame);
+		fps = (frames * 10000)/ (now-firstFrame);
 	    moveP();
         // Screen is rebuilt from backScreen every frame, so moving flakes leave no trail.
         System.arraycopy(backScreen,0, Screen,0,width*height);
