@@ -212,7 +212,7 @@ public final class Snow extends Applet implements Runnable
 	       	    int xneu=particle[p].x + (gefall);
 	      	    int yneu=particle[p].y + 1;
 	      	    particle[p].swirl++;
-		    	// a non-transparent background pixel (or the bottom edge) stops the flake
+		    	// a non-transparent backScreen pixel (foreground or settled snow, or the bottom edge) stops the flake
 		    	int pixel;
 		    	// Beside the picture is open air, so flakes stop only at the bottom edge.
 		    	if (xneu >= 0 && xneu < width && yneu < height) pixel = backScreen[xneu+ width * yneu   ] & 0xff000000;
